@@ -4,7 +4,7 @@ import cascading.flow.FlowDef;
 
 import com.draleto.base.log.BaseLogger;
 import com.draleto.base.log.BaseLoggerFactory;
-import com.draleto.base.messaging.TenantHelper;
+import com.draleto.common.util.security.TenantHelper;
 import com.draleto.common.hbase.HadoopConfig;
 import com.draleto.common.hdfs.DCache;
 import com.draleto.common.hdfs.HDFSClient;

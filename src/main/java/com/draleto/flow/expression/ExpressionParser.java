@@ -54,7 +54,7 @@ public class ExpressionParser {
 
     private static Expression parse(String expression, int index, Operator[] operators, Map<String, String> placeHolders) {
 
-        // Text that starts and ends with the xpath marker is not split on operators.
+        // Text that is one whole xpath marker is not split on operators.
         if (!isXPathPlaceHolder(expression)) {
             for (int i = index; i < operators.length; i++) {
                 Operator operator = operators[i];
@@ -140,7 +140,7 @@ public class ExpressionParser {
     }
 
     private static boolean isXPathPlaceHolder(String value) {
-        return value.startsWith(XPATH_PLACE_HOLDER) && value.endsWith(XPATH_PLACE_HOLDER);
+        return XPATH_PLACE_HOLDER_REGEX.matcher(value).matches();
     }
 
     private static boolean containsXPathPlaceHolder(CharSequence value) {

@@ -146,21 +146,21 @@ public enum Operator {
 	private void validateOperatorForDate() throws ExpressionException {
 
 		if (Or == this || And == this) {
-			throw new ExpressionException(null, "The specified operator {0} is not allowed for dates.", toString());
+			throw new ExpressionException(null, "The specified operator %s is not allowed for dates.", toString());
 		}
 	}
 
 	private void validateOperatorForNumber() throws ExpressionException {
 
 		if (Or == this || And == this) {
-			throw new ExpressionException(null, "The specified operator {0} is not allowed for numbers.", toString());
+			throw new ExpressionException(null, "The specified operator %s is not allowed for numbers.", toString());
 		}
 	}
 
 	private void validateOperatorForDecimal() throws ExpressionException {
 
 		if (Or == this || And == this) {
-			throw new ExpressionException(null, "The specified operator {0} is not allowed for floating numbers.", toString());
+			throw new ExpressionException(null, "The specified operator %s is not allowed for floating numbers.", toString());
 		}
 	}
 
@@ -172,7 +172,7 @@ public enum Operator {
 		if (Equal == this || NotEqual == this) {
 			// Valid operations.
 		} else {
-			throw new ExpressionException(null, "The specified operator {0} is not allowed for strings.", toString());
+			throw new ExpressionException(null, "The specified operator %s is not allowed for strings.", toString());
 		}
 	}
 
@@ -181,7 +181,7 @@ public enum Operator {
 		if (Or == this || And == this || Equal == this || NotEqual == this) {
 			// Valid operations.
 		} else {
-			throw new ExpressionException(null, "The specified operator {0} is not allowed for booleans.", toString());
+			throw new ExpressionException(null, "The specified operator %s is not allowed for booleans.", toString());
 		}
 	}
 
@@ -205,7 +205,7 @@ public enum Operator {
 			case LessOrEqual:
 				return new ValueDescriptor(leftDate.compareTo(rightDate) <= 0);
 			default:
-				throw new ExpressionException(null, "The specified operator {0} is not allowed for dates.", toString());
+				throw new ExpressionException(null, "The specified operator %s is not allowed for dates.", toString());
 		}
 	}
 
@@ -228,7 +228,7 @@ public enum Operator {
 			case LessOrEqual:
 				return new ValueDescriptor(leftNumber <= rightNumber);
 			default:
-				throw new ExpressionException(null, "The specified operator {0} is not allowed for numbers.", toString());
+				throw new ExpressionException(null, "The specified operator %s is not allowed for numbers.", toString());
 		}
 	}
 
@@ -251,7 +251,7 @@ public enum Operator {
 			case LessOrEqual:
 				return new ValueDescriptor(leftNumber <= rightNumber);
 			default:
-				throw new ExpressionException(null, "The specified operator {0} is not allowed for floating numbers.", toString());
+				throw new ExpressionException(null, "The specified operator %s is not allowed for floating numbers.", toString());
 		}
 	}
 
@@ -267,7 +267,7 @@ public enum Operator {
 			case NotEqual:
 				return new ValueDescriptor(!leftValue.equalsIgnoreCase(rightValue));
 			default:
-				throw new ExpressionException(null, "The specified operator {0} is not allowed for strings.", toString());
+				throw new ExpressionException(null, "The specified operator %s is not allowed for strings.", toString());
 		}
 	}
 
@@ -291,7 +291,7 @@ public enum Operator {
 				return new ValueDescriptor(z);
 			}
 			default:
-				throw new ExpressionException(null, "The specified operator {0} is not allowed for strings.", toString());
+				throw new ExpressionException(null, "The specified operator %s is not allowed for strings.", toString());
 		}
 	}
 }

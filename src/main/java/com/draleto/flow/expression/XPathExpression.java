@@ -118,7 +118,7 @@ public class XPathExpression implements Expression {
 			case VALUE_NUMBER_INT:
 				return new ValueDescriptor(node.getLongValue());
 			case VALUE_NUMBER_FLOAT:
-				return new ValueDescriptor(node.getDecimalValue());
+				return new ValueDescriptor(node.getDoubleValue());
 			case VALUE_TRUE:
 				return new ValueDescriptor(node.getBooleanValue());
 			case VALUE_FALSE:
