@@ -2,10 +2,13 @@
 package com.draleto.base.messaging;
 
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 
 import javax.jms.JMSException;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
+
+import org.apache.activemq.ActiveMQSession;
 
 public class MessageReceiver {
 
@@ -17,8 +20,31 @@ public class MessageReceiver {
         this.consumer = consumer;
     }
 
+    /**
+     * The session's thread hands each message on, waits until it is committed or rolled back (or
+     * the connection closes), and then commits or rolls back the session: one transaction holds one
+     * message.
+     */
     public void setMessageListener(final MessageReceiverListener listener) throws JMSException {
-        consumer.setMessageListener(message -> listener.onMessage(new WorkingMessage(session, message)));
+        consumer.setMessageListener(message -> {
+            WorkingMessage workingMessage = new WorkingMessage(message);
+            listener.onMessage(workingMessage);
+            try {
+                Boolean committed = null;
+                while (committed == null && !((ActiveMQSession) session).getConnection().isClosing()) {
+                    committed = workingMessage.awaitCommitted(1, TimeUnit.SECONDS);
+                }
+                if (Boolean.TRUE.equals(committed)) {
+                    session.commit();
+                } else if (committed != null) {
+                    session.rollback();
+                }
+            } catch (JMSException e) {
+                throw new IllegalStateException(e);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
     }
 
     public void close() throws IOException {

@@ -1,20 +1,25 @@
-// Stand-in for the platform's messaging library: a received message; commit acknowledges it to the
-// broker, rollback returns it for redelivery.
+// Stand-in for the platform's messaging library: a received message. Committing it acknowledges it
+// to the broker, rolling it back returns it for redelivery; its receiver's session does either once
+// it is told.
 package com.draleto.base.messaging;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import javax.jms.JMSException;
 import javax.jms.Message;
-import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.jms.Topic;
 
 public class WorkingMessage {
 
-    private final Session session;
     private final Message message;
 
-    WorkingMessage(Session session, Message message) {
-        this.session = session;
+    private final CompletableFuture<Boolean> committed = new CompletableFuture<Boolean>();
+
+    WorkingMessage(Message message) {
         this.message = message;
     }
 
@@ -26,12 +31,23 @@ public class WorkingMessage {
         return ((Topic) message.getJMSDestination()).getTopicName();
     }
 
-    public void commit() throws JMSException {
-        session.commit();
+    public void commit() {
+        committed.complete(true);
     }
 
-    public void rollback() throws JMSException {
-        session.rollback();
+    public void rollback() {
+        committed.complete(false);
+    }
+
+    /**
+     * True once committed, false once rolled back, null while neither.
+     */
+    Boolean awaitCommitted(long timeout, TimeUnit unit) throws InterruptedException {
+        try {
+            return committed.get(timeout, unit);
+        } catch (TimeoutException | ExecutionException notYet) {
+            return null;
+        }
     }
 
     @Override

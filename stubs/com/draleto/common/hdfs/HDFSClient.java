@@ -58,16 +58,13 @@ public final class HDFSClient {
     }
 
     /**
-     * Copies the jars of the local folder that the HDFS folder lacks there, and puts each on the
-     * job class path.
+     * Copies the jars of the local folder (none when it does not exist) that the HDFS folder lacks
+     * there, and puts each on the job class path.
      */
     public static void configureDependencies(String localLibFolder, String hdfsFolder, Configuration conf)
             throws IOException {
         File[] jars = new File(localLibFolder).listFiles((folder, name) -> name.endsWith(".jar"));
-        if (jars == null) {
-            throw new FileNotFoundException(localLibFolder);
-        }
-        for (File jar : jars) {
+        for (File jar : jars != null ? jars : new File[0]) {
             Path target = toPath(hdfsFolder + "/" + jar.getName());
             if (!getFileSystem().exists(target) || getFileSystem().getFileStatus(target).getLen() != jar.length()) {
                 getFileSystem().copyFromLocalFile(false, true, new Path(jar.getAbsolutePath()), target);

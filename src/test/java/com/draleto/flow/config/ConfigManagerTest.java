@@ -20,7 +20,7 @@ public class ConfigManagerTest {
     public void readsTheServiceSettings() {
         System.setProperty("configurationFile", "src/test/resources/configuration.json");
         assertEquals(2, ConfigManager.getServiceConfig().getWorkerThreadsNumber());
-        assertEquals(1, ConfigManager.getServiceConfig().getFlowsCacheRefreshTimeoutInSeconds());
+        assertEquals(60, ConfigManager.getServiceConfig().getFlowsCacheRefreshTimeoutInSeconds());
     }
 
     @Test(expected = IllegalStateException.class)
