@@ -17,6 +17,7 @@ public final class HazelcastManager {
         Config config = new Config();
         config.setProperty("hazelcast.logging.type", "log4j");
         config.setProperty("hazelcast.phone.home.enabled", "false");
+        config.setProperty("hazelcast.shutdownhook.enabled", "false");
         NetworkConfig network = config.getNetworkConfig();
         network.setPort(Integer.getInteger(portSettingName));
         network.getInterfaces().setEnabled(true).addInterface("127.0.0.1");

@@ -102,9 +102,15 @@ public abstract class SpringServiceBase implements Runnable {
         HDFSClient.configureDependencies(tempDirPath, distCacheLocation, new Configuration());
     }
 
+    /**
+     * The folder of the class's package root. Tomcat 7 gives a class of WEB-INF/classes its own
+     * file as code location.
+     */
     private static File getClassesDirectory(Class<?> type) throws IOException {
         try {
-            return new File(type.getProtectionDomain().getCodeSource().getLocation().toURI());
+            String location = new File(type.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+            String classFile = File.separator + type.getName().replace('.', File.separatorChar) + ".class";
+            return new File(location.endsWith(classFile) ? location.substring(0, location.length() - classFile.length()) : location);
         } catch (URISyntaxException e) {
             throw new IOException(e);
         }
