@@ -10,7 +10,10 @@ import com.draleto.common.hdfs.DCache;
 import com.draleto.pipeline.FlowExecutor;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -22,6 +25,7 @@ import javax.jms.Session;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerRegistry;
+import org.apache.activemq.broker.region.Destination;
 import org.apache.activemq.broker.region.DestinationStatistics;
 import org.apache.activemq.command.ActiveMQTopic;
 import org.apache.hadoop.conf.Configuration;
@@ -35,6 +39,8 @@ import org.junit.Test;
 public class FlowExecutionTest {
 
     private static ExecutionService service;
+    private static Path configuration;
+    private static String flows;
     private static Connection connection;
     private static Session session;
 
@@ -44,7 +50,11 @@ public class FlowExecutionTest {
         new File(hdfsRoot, "unified/entities").mkdirs();
         new File(hdfsRoot, "unified/entities/entities.jar").createNewFile();
         System.setProperty("hdfsRoot", hdfsRoot.getPath());
-        System.setProperty("configurationFile", "src/test/resources/configuration.json");
+        configuration = Files.createTempFile("configuration", ".json");
+        flows = new String(Files.readAllBytes(Paths.get("src/test/resources/configuration.json")), StandardCharsets.UTF_8)
+                .replace("\"FlowsCacheRefreshTimeoutInSeconds\": 60", "\"FlowsCacheRefreshTimeoutInSeconds\": 1");
+        Files.write(configuration, flows.getBytes(StandardCharsets.UTF_8));
+        System.setProperty("configurationFile", configuration.toString());
         System.setProperty("brokerUrl", "vm://fes?broker.persistent=false&broker.useJmx=false"
                 + "&jms.redeliveryPolicy.maximumRedeliveries=1&jms.redeliveryPolicy.initialRedeliveryDelay=0");
         System.setProperty("tenantName", "t1");
@@ -72,6 +82,14 @@ public class FlowExecutionTest {
         producer.setDeliveryMode(DeliveryMode.PERSISTENT);
         producer.send(session.createTextMessage(text));
         producer.close();
+    }
+
+    private static void awaitConsumers(String topic, int count) throws Exception {
+        Destination destination = BrokerRegistry.getInstance().lookup("fes").getDestination(new ActiveMQTopic(topic));
+        for (int i = 0; i < 100 && destination.getConsumers().size() != count; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(count, destination.getConsumers().size());
     }
 
     private static Configuration nextFlow() throws InterruptedException {
@@ -125,5 +143,21 @@ public class FlowExecutionTest {
         }
         assertEquals(0, statistics.getInflight().getCount());
         assertEquals(2, failures.size());
+    }
+
+    @Test
+    public void refreshListensToNewTriggersAndClosesTheListenersOfDroppedOnes() throws Exception {
+        Files.write(configuration, flows.replace("\"Trigger\": \"Payments\"", "\"Trigger\": \"Refunds\"")
+                .getBytes(StandardCharsets.UTF_8));
+        try {
+            awaitConsumers("t1Refunds", 1);
+            awaitConsumers("t1Payments", 0);
+            RecordingFlowBuilder.BUILT.clear();
+            publish("t1Refunds", "{}");
+            assertEquals("Refunds", nextFlow().get("flow.trigger"));
+        } finally {
+            Files.write(configuration, flows.getBytes(StandardCharsets.UTF_8));
+            awaitConsumers("t1Payments", 1);
+        }
     }
 }

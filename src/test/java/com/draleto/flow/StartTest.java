@@ -1,6 +1,7 @@
 package com.draleto.flow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.ContextLoader;
 import org.springframework.web.context.ContextLoaderListener;
+import org.springframework.web.context.support.WebApplicationContextUtils;
 import org.w3c.dom.Element;
 
 /**
@@ -51,10 +53,12 @@ public class StartTest {
     }
 
     @Test
-    public void listensToTheConfiguredTriggersAndRunsTheirFlows() throws Exception {
+    public void listensToTheConfiguredTriggersRunsTheirFlowsAndStopsItsWorkers() throws Exception {
         Connection connection = new ActiveMQConnectionFactory(System.getProperty("brokerUrl")).createConnection();
         ContextLoaderListener listener = new ContextLoaderListener();
         listener.contextInitialized(event);
+        ExecutionService service = WebApplicationContextUtils.getRequiredWebApplicationContext(event.getServletContext())
+                .getBean(ExecutionService.class);
         try {
             RecordingFlowBuilder.BUILT.clear();
             Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -70,6 +74,11 @@ public class StartTest {
             listener.contextDestroyed(event);
             connection.close();
         }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            assertFalse(thread.getName(), thread.getName().startsWith("executionService-worker"));
+        }
+        assertFalse(service.isRunning());
+        service.shutdown();
     }
 
     @Test
