@@ -94,6 +94,7 @@ public class ConfigurationClient {
     }
 
     private static String[] names(String path) {
-        return path.replaceAll("^\\|+|\\|+$", "").isEmpty() ? new String[0] : path.replaceAll("^\\|+|\\|+$", "").split("\\|+");
+        String names = path.replaceAll("^\\|+|\\|+$", "");
+        return names.isEmpty() ? new String[0] : names.split("\\|+");
     }
 }
