@@ -31,8 +31,9 @@ public final class HDFSClient {
 
     public static boolean isAlive(int retryIntervalInSeconds, int maxRetry) {
         return ServiceUtils.retry(retryIntervalInSeconds, maxRetry, () -> {
-            if (!getFileSystem().exists(toPath("/"))) {
-                throw new FileNotFoundException(toPath("/").toString());
+            Path root = toPath("/");
+            if (!getFileSystem().exists(root)) {
+                throw new FileNotFoundException(root.toString());
             }
             return null;
         });
@@ -47,8 +48,9 @@ public final class HDFSClient {
      */
     public static List<Path> getFiles(String folder) throws IOException {
         List<Path> files = new ArrayList<Path>();
-        if (getFileSystem().exists(toPath(folder))) {
-            for (FileStatus status : getFileSystem().listStatus(toPath(folder))) {
+        Path path = toPath(folder);
+        if (getFileSystem().exists(path)) {
+            for (FileStatus status : getFileSystem().listStatus(path)) {
                 if (status.isFile()) {
                     files.add(status.getPath());
                 }
