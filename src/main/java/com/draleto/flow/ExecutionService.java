@@ -274,7 +274,7 @@ public class ExecutionService extends SpringServiceBase implements MessageReceiv
                 FlowsManager.reset();
                 refreshTopics();
                 logger.info("Successfully refreshed flows.");
-            } catch (final IOException e) {
+            } catch (final Exception e) {
                 logger.error("Failed to refresh flows.", e);
             }
         }

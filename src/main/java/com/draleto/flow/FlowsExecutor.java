@@ -106,19 +106,6 @@ public class FlowsExecutor {
 	private void runFlow(final JsonNode jsonInput,
 			final FlowDescriptor descriptor) throws Exception,
 			ExpressionException {
-		// Registered before runAsync so a completion is not missed. On its first onCompleted it
-		// removes itself, then runs the flows chained on this descriptor's id with the same input.
-		executor.addListener(new FlowListenerAdapter() {
-			@Override
-			public void onCompleted(final FlowInfo flowInfo) {
-				executor.removeListener(this);
-				final List<FlowDescriptor> flows = FlowsManager
-						.getFlowsTriggeredById(descriptor.getId());
-				if (!flows.isEmpty()) {
-					run(jsonInput, flows);
-				}
-			}
-		});
 		final HadoopConfig hadoopConfig = new HadoopConfig();
 		descriptor.loadProperties(jsonInput, hadoopConfig);
 		hadoopConfig.set("flow.trigger",
@@ -140,6 +127,20 @@ public class FlowsExecutor {
 			}
 		}
 
+		// Registered right before runAsync, so a completion is not missed and a flow that fails to
+		// start leaves no listener. On its first onCompleted it removes itself, then runs the flows
+		// chained on this descriptor's id with the same input.
+		executor.addListener(new FlowListenerAdapter() {
+			@Override
+			public void onCompleted(final FlowInfo flowInfo) {
+				executor.removeListener(this);
+				final List<FlowDescriptor> flows = FlowsManager
+						.getFlowsTriggeredById(descriptor.getId());
+				if (!flows.isEmpty()) {
+					run(jsonInput, flows);
+				}
+			}
+		});
 		executor.runAsync(descriptor.getFlowBuilder(), hadoopConfig);
 	}
 

@@ -65,7 +65,7 @@ public class FlowsManager {
      * yields two builders. Id-triggered flows are not included, and the list is empty before the
      * first reset.
      */
-    public static List<FlowBuilder> getFlowBuilders(){
+    public static synchronized List<FlowBuilder> getFlowBuilders(){
         List<FlowBuilder> flowBuilders = new ArrayList<FlowBuilder>();
         if(eventTrigger2flows == null){
             return flowBuilders;

@@ -99,6 +99,8 @@ public class FlowExecutionTest {
     @Test
     public void runsTheMatchingFlowsAndThenTheFlowsChainedOnThem() throws Exception {
         RecordingFlowBuilder.BUILT.clear();
+        // Fails to start (a number against true), so its chained flows never run.
+        publish("t1Orders.Created", "{\"order\": {\"id\": \"A-16\", \"total\": 120, \"express\": 1}}");
         publish("t1Orders.Created", "{\"order\": {\"id\": \"A-17\", \"customer\": \"Ann\", \"total\": 120}}");
         Configuration orders = nextFlow();
         assertEquals("Orders.>", orders.get("flow.trigger"));

@@ -1,6 +1,7 @@
 package com.draleto.flow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.draleto.common.hbase.HadoopConfig;
@@ -58,12 +59,20 @@ public class FlowsManagerTest {
                 JsonHelper.parse("{\"order\": {\"id\": \"A-17\", \"customer\": \"Ann\", \"total\": 120}}"), config);
         assertEquals("A-17", config.get("flow.orderId"));
         assertEquals("Ann", config.get("flow.customer"));
+        assertEquals("false", config.get("flow.express"));
         assertEquals("INFO", config.get(HdfsConfig.LOG_LEVEL));
         assertEquals("{\"maxErrors\": 3}", config.get(HdfsConfig.ERROR_HANDLING_POLICY));
 
         config = new HadoopConfig();
         FlowsManager.getFlowsTriggeredById(1).get(0).loadProperties(JsonHelper.parse("{}"), config);
         assertTrue(config.get(HdfsConfig.SPRING_CONTEXT).contains("RecordingFlowBuilder"));
+    }
+
+    @Test
+    public void aConditionThatIsNotTrueRejectsTheEvent() throws Exception {
+        FlowDescriptor flow = new FlowDescriptor(9, "Status", "X", "#{order.status}", null, null,
+                RecordingFlowBuilder.class.getName(), null, null, null);
+        assertFalse(flow.applyCondition(JsonHelper.parse("{\"order\": {\"status\": \"NEW\"}}")));
     }
 
     @Test

@@ -22,6 +22,6 @@ public class StringExpression implements Expression {
 		// Every occurrence of placeHolder is replaced. For example, "Hi {x}!" with placeholder
 		// "{x}" and result "Bob" gives "Hi Bob!".
 		ValueDescriptor valueDescriptor = expression.evaluate(data);
-		return new ValueDescriptor(value.replace(placeHolder, valueDescriptor.asString()));
+		return new ValueDescriptor(value.replace(placeHolder, valueDescriptor.toString()));
 	}
 }

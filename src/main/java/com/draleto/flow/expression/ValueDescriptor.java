@@ -134,6 +134,8 @@ public class ValueDescriptor {
 			} else {
 				return descriptor.isString() || descriptor.isDate();
 			}
+		} else if (descriptor.type == null) {
+			return isString() || isDate();
 		} else if (type.equals(descriptor.type)) {
 			return true;
 		} else if ((isNumber() && descriptor.isNumber()) || (isDate() && descriptor.isNumber()) || (isNumber() && descriptor.isDate())) {

@@ -27,9 +27,9 @@ public class XPathExpression implements Expression {
 	public ValueDescriptor evaluate(JsonNode data) {
 
 		// Each next() call consumes the front of expression, and the loop stops once it is null or
-		// empty.
+		// empty, or once a segment is missing, which gives a null value.
 		JsonNode node = data;
-		while (hasNext()) {
+		while (node != null && hasNext()) {
 			node = next(node);
 		}
 		return getValue(node);
@@ -112,6 +112,9 @@ public class XPathExpression implements Expression {
 
 	private static ValueDescriptor getValue(JsonNode node) {
 
+		if (node == null) {
+			return new ValueDescriptor(null);
+		}
 		switch (node.asToken()) {
 			case VALUE_STRING:
 				return new ValueDescriptor(node.getTextValue());

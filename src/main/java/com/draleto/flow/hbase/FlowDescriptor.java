@@ -136,14 +136,14 @@ public class FlowDescriptor {
 
     public boolean applyCondition(JsonNode data) throws ExpressionException {
         // A missing or empty condition accepts every record, but a condition that evaluates to
-        // null rejects it.
+        // null or to anything but true rejects it.
         if (condition == null || condition.isEmpty()){
             return true;
         }
 
         ValueDescriptor value = ExpressionEvaluator.evaluate(this.condition, data);
         if (value != null){
-            return value.asBoolean();
+            return Boolean.TRUE.equals(value.asBoolean());
         }
         return false;
     }
@@ -174,9 +174,9 @@ public class FlowDescriptor {
         for (Map.Entry<String, String> entry : parsedParameters.entrySet()) {
             ValueDescriptor value = ExpressionEvaluator.evaluate(entry.getValue(), data);
             // Parameters whose expression yields null leave the existing config key untouched.
-            if (value != null && value.asString() != null) {
-                hadoopConfig.set(entry.getKey(), value.asString());
-                logger.info("Setting property: {0}={1}.", new Object[]{entry.getKey(), value.asString()});
+            if (value != null && !value.isNull()) {
+                hadoopConfig.set(entry.getKey(), value.toString());
+                logger.info("Setting property: {0}={1}.", new Object[]{entry.getKey(), value.toString()});
             }
         }
 
@@ -199,8 +199,11 @@ public class FlowDescriptor {
                 // is kept after its context is destroyed.
                 if (flowImpl.startsWith("<") && flowImpl.endsWith(">")){
                     SpringContext context = SpringContext.loadFromString(flowImpl);
-                    flowBuilder = (FlowBuilder) context.getBean("flowBuilder", new Object[0]);
-                    context.destroy();
+                    try {
+                        flowBuilder = (FlowBuilder) context.getBean("flowBuilder", new Object[0]);
+                    } finally {
+                        context.destroy();
+                    }
                 } else {
                     // The named class needs a public no-arg constructor. Any lookup or
                     // instantiation failure becomes a validation error.

@@ -1,6 +1,7 @@
 package com.draleto.flow.expression;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -27,6 +28,8 @@ public class ExpressionEvaluatorTest {
         assertEquals(2L, evaluate("#{order.items[0].qty}"));
         assertEquals(5L, evaluate("#{order.items[sku==\"b\"].qty}"));
         assertEquals("a && b", evaluate("\"a && b\""));
+        assertEquals("order-7", evaluate("order-#{order.id}"));
+        assertNull(evaluate("#{order.coupon.code}"));
         System.setProperty("fes.test.region", "EU");
         assertEquals("EU", evaluate("\"${fes.test.region}\""));
     }
