@@ -23,9 +23,9 @@ public class ConfigManager {
 
     public static ServiceConfig getServiceConfig(){
         // This path has no leading or trailing '|', unlike the flow paths.
-        ServiceConfig sequenceConfig = configurationClient.getConfiguration("BIGDATA|FES", ServiceConfig.class);
-        print(sequenceConfig);
-        return sequenceConfig;
+        ServiceConfig serviceConfig = configurationClient.getConfiguration("BIGDATA|FES", ServiceConfig.class);
+        print(serviceConfig);
+        return serviceConfig;
     }
 
     /**
