@@ -282,14 +282,10 @@ public enum Operator {
 				return new ValueDescriptor(leftValue == rightValue);
 			case NotEqual:
 				return new ValueDescriptor(leftValue != rightValue);
-			case Or: {
-				boolean z = leftValue || rightValue;
-				return new ValueDescriptor(z);
-			}
-			case And: {
-				boolean z = leftValue && rightValue;
-				return new ValueDescriptor(z);
-			}
+			case Or:
+				return new ValueDescriptor(leftValue || rightValue);
+			case And:
+				return new ValueDescriptor(leftValue && rightValue);
 			default:
 				throw new ExpressionException(null, "The specified operator %s is not allowed for strings.", toString());
 		}
