@@ -176,7 +176,7 @@ public class FlowDescriptor {
             // Parameters whose expression yields null leave the existing config key untouched.
             if (value != null && !value.isNull()) {
                 hadoopConfig.set(entry.getKey(), value.toString());
-                logger.info("Setting property: {0}={1}.", new Object[]{entry.getKey(), value.toString()});
+                logger.info("Setting property: {0}={1}.", entry.getKey(), value.toString());
             }
         }
 
